@@ -35,6 +35,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -915,6 +916,13 @@ public class MainFrame extends AbstractWindowListener implements Runnable {
 	private boolean checkAesKeyFromUser(UdpDevice device) {
 		// This call has a side effect: it sends the unchanged configuration to the device.
 		return lanDeviceUtils.setIPConfiguration(device, device.getIpConfiguration());
+	}
+
+	/**
+	 * Start the program on the Swing thread.
+	 */
+	public static void main(String[] args) {
+		SwingUtilities.invokeLater(new MainFrame());
 	}
 
 	/**

@@ -47,8 +47,10 @@ public class DeviceFinder {
 
     private DeviceFinder(int waitTime) throws IOException {
 
-        groupAddress = InetAddress.getByName(DEFAULT_ADDRESS);
-        broadcastAddress = InetAddress.getByName(BROADCAST_ADDRESS);
+        // The setting liblandevice.address, when set, takes the place of both addresses.
+        String address = System.getProperty("liblandevice.address");
+        groupAddress = InetAddress.getByName(address != null ? address : DEFAULT_ADDRESS);
+        broadcastAddress = InetAddress.getByName(address != null ? address : BROADCAST_ADDRESS);
 
         socket = new MulticastSocket();
         socket.setBroadcast(true);
