@@ -39,7 +39,15 @@ public class DeviceTableModel extends AbstractTableModel {
 	 */
 	public void clear() {
 		devices.clear();
-		fireTableDataChanged();
+		super.fireTableDataChanged();
+	}
+
+	/**
+	 * Tell the table that the rows' values changed; its selection stays.
+	 */
+	@Override
+	public void fireTableDataChanged() {
+		fireTableRowsUpdated(0, devices.size() - 1);
 	}
 
 	/**

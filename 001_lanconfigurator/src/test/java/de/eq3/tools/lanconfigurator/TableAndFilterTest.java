@@ -11,6 +11,8 @@ import de.eq3.tools.liblandevice.utils.UdpDevice;
 
 import java.io.File;
 
+import javax.swing.JTable;
+
 import org.junit.Test;
 
 /**
@@ -18,7 +20,7 @@ import org.junit.Test;
  */
 public class TableAndFilterTest {
 	/**
-	 * A row outside the table has no device; the IP column is empty until the runtime configuration is read.
+	 * A row outside the table has no device; the IP column is empty until read; an update keeps the selection.
 	 */
 	@Test
 	public void deviceTable() throws Exception {
@@ -31,6 +33,10 @@ public class TableAndFilterTest {
 		assertEquals("", model.getValueAt(0, 3));
 		device.setRuntimeIPConfiguration(new IPConfiguration(new byte[] { 0, 10, 0, 0, 7, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }));
 		assertEquals("10.0.0.7", model.getValueAt(0, 3));
+		JTable table = new JTable(model);
+		table.setRowSelectionInterval(0, 0);
+		model.fireTableDataChanged();
+		assertEquals(0, table.getSelectedRow());
 		model.clear();
 		assertNull(model.getDevice(0));
 	}
