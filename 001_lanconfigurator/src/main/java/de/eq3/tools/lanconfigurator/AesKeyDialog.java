@@ -62,15 +62,22 @@ public class AesKeyDialog extends JDialog {
 		}
 		panel.add(hexKey);
 		add(panel, BorderLayout.CENTER);
+		addButtons(this, this::ok);
+	}
+
+	/**
+	 * Add the buttons OK, which runs ok, and Cancel, which hides the dialog.
+	 */
+	static void addButtons(JDialog dialog, Runnable ok) {
 		JPanel buttons = new JPanel();
-		JButton ok = new JButton(Messages.getString("Dialog.OK")); //$NON-NLS-1$
-		ok.addActionListener(e -> ok());
-		buttons.add(ok);
+		JButton okButton = new JButton(Messages.getString("Dialog.OK")); //$NON-NLS-1$
+		okButton.addActionListener(e -> ok.run());
+		buttons.add(okButton);
 		JButton cancel = new JButton(Messages.getString("Dialog.Cancel")); //$NON-NLS-1$
-		cancel.addActionListener(e -> setVisible(false));
+		cancel.addActionListener(e -> dialog.setVisible(false));
 		buttons.add(cancel);
-		add(buttons, BorderLayout.SOUTH);
-		getRootPane().setDefaultButton(ok);
+		dialog.add(buttons, BorderLayout.SOUTH);
+		dialog.getRootPane().setDefaultButton(okButton);
 	}
 
 	/**
