@@ -492,6 +492,9 @@ public class MainFrame extends AbstractWindowListener implements Runnable {
 	 */
 	private void refresh() {
 		statusLabel.setText(Messages.getString("MainFrame.Progress.Refresh")); //$NON-NLS-1$
+		// The model is cleared before the search, so devices found by earlier refreshes
+		// disappear even if this search fails.
+		tableModel.clear();
 		// Refresh is disabled until the task's done() re-enables it, which prevents overlapping
 		// searches.
 		refreshButton.setEnabled(false);
@@ -507,19 +510,16 @@ public class MainFrame extends AbstractWindowListener implements Runnable {
         @Override
         public Void doInBackground() {
         	try {
-	    		// The model is cleared before the search, so devices found by earlier refreshes
-	    		// disappear even if this search fails.
-	    		tableModel.clear();
 	            // The same value of 3000 is also passed to the LanDeviceUtils constructor.
 	            for (UdpDevice device: DeviceFinder.listCubes(3000)) {
 	            	// The runtime configuration is fetched for each device before it is added, so
 	            	// the row has it when shown.
 	            	lanDeviceUtils.getRuntimeIPConfiguration(device);
-	            	tableModel.addRow(device);
+	            	SwingUtilities.invokeLater(() -> tableModel.addRow(device));
 	            }
         	} catch (IOException ex) {
-    			JOptionPane.showMessageDialog(frame, ex.getMessage(), 
-    					Messages.getString("Messages.ErrorHeader"), JOptionPane.ERROR_MESSAGE); //$NON-NLS-1$
+    			SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(frame, ex.getMessage(), 
+    					Messages.getString("Messages.ErrorHeader"), JOptionPane.ERROR_MESSAGE)); //$NON-NLS-1$
             }
             return null;
         }

@@ -84,34 +84,36 @@ public class DeviceFinder {
     public void receive() throws IOException {
         boolean repeat = true;
 
-        for (int iterate = 0; iterate < 4; iterate++) {
+        try {
+            for (int iterate = 0; iterate < 4; iterate++) {
 
-            // repeat is cleared after the first pass, so the remaining three iterations do nothing
-            // and the socket is closed after one receive window.
-            if (repeat) {
+                // repeat is cleared after the first pass, so the remaining three iterations do nothing
+                // and the socket is closed after one receive window.
+                if (repeat) {
 
-                long startTime = System.currentTimeMillis();
-                long currentTime = System.currentTimeMillis();
+                    long startTime = System.currentTimeMillis();
+                    long currentTime = System.currentTimeMillis();
 
-                // currentTime is only refreshed after a packet arrives, so a socket timeout leaves
-                // the elapsed time unchanged and the loop keeps waiting for another packet.
-                while (currentTime - startTime < waitTime) {
-                    try {
-                        socket.setSoTimeout(800);
+                    // currentTime is only refreshed after a packet arrives, so a socket timeout leaves
+                    // the elapsed time unchanged and the loop keeps waiting for another packet.
+                    while (currentTime - startTime < waitTime) {
+                        try {
+                            socket.setSoTimeout(800);
 
-                        receiveDeviceConnectioInfo();
-                        currentTime = System.currentTimeMillis();
-                    } catch (SocketTimeoutException e) {
-                        repeat = true;
+                            receiveDeviceConnectioInfo();
+                            currentTime = System.currentTimeMillis();
+                        } catch (SocketTimeoutException e) {
+                            repeat = true;
+                        }
                     }
+                    repeat = false;
                 }
-                repeat = false;
             }
+        } finally {
+            // The finder cannot send or receive again after this; listCubes builds a new finder for
+            // each interface.
+            socket.close();
         }
-
-        // The finder cannot send or receive again after this; listCubes builds a new finder for
-        // each interface.
-        socket.close();
 
     }
 
