@@ -796,7 +796,7 @@ public class MainFrame extends AbstractWindowListener implements Runnable {
 				if (!checkAesKey(device)) {
 					return;
 				}
-				if (lanDeviceUtils.startFacotryReset(device)) {
+				if (lanDeviceUtils.startFactoryReset(device)) {
 					JOptionPane.showMessageDialog(frame, Messages.getString("Messages.FactoryresetACK"), 
 							Messages.getString("Messages.FactoryresetHeader"), JOptionPane.INFORMATION_MESSAGE); //$NON-NLS-1$
 					return;

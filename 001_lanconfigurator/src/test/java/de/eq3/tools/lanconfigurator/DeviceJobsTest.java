@@ -169,7 +169,7 @@ public class DeviceJobsTest {
 		UdpDevice device = find("TEQ0000002");
 		device.setAesKey(PASSPHRASE);
 		assertTrue(utils.keyExchange(device, NEW_KEY));
-		assertTrue(utils.startFacotryReset(device));
+		assertTrue(utils.startFactoryReset(device));
 		assertTrue(utils.getIPConfiguration(device));
 		assertTrue(device.getIpConfiguration().isDefaultCrypt());
 		device.setAesKey(PASSPHRASE);

@@ -100,7 +100,7 @@ public class DeviceFinder {
                         try {
                             socket.setSoTimeout(800);
 
-                            receiveDeviceConnectioInfo();
+                            receiveDeviceConnectionInfo();
                             currentTime = System.currentTimeMillis();
                         } catch (SocketTimeoutException e) {
                             repeat = true;
@@ -128,7 +128,7 @@ public class DeviceFinder {
         }
     }
 
-    private void receiveDeviceConnectioInfo() throws IOException {
+    private void receiveDeviceConnectionInfo() throws IOException {
         try {
             // Datagrams longer than 256 bytes are truncated to fit the buffer.
             DatagramPacket packet = new DatagramPacket(new byte[256], 256);

@@ -175,7 +175,7 @@ public class LanDeviceUtils {
 	/**
 	 * Reset the device to its factory settings.
 	 */
-	public boolean startFacotryReset(UdpDevice device) {
+	public boolean startFactoryReset(UdpDevice device) {
 		return command(device, UdpOpcode.FactoryReset, new byte[0]);
 	}
 
