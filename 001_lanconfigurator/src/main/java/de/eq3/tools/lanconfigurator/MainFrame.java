@@ -656,7 +656,6 @@ public class MainFrame extends AbstractWindowListener implements Runnable {
 				if (key == null) {
 					return;
 				}
-				newKey = null;
 				if (hexKey) {
 					newKey = ByteArrayUtils.getBytesFromHexString(key);
 				} else {
